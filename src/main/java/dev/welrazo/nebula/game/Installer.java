@@ -208,6 +208,7 @@ public final class Installer {
             extract(natives, Dirs.ensure(nativesDir));
         }
         progress.bar(1);
+        Mods.noteInstalled(root, stack.minecraft, stack.loader);
 
         return new GameFiles(
                 id,

@@ -141,6 +141,7 @@ public final class Mods {
         // While the game runs, the pack is not looked up, so the missing-pack exception below
         // cannot occur.
         if (GameRunner.isRunning()) return 0;
+        migrate(root);
         Path pack = packDir();
         if (pack == null) {
             throw new IllegalStateException("Не найдена встроенная сборка app/pack/mods. "

@@ -2,6 +2,7 @@ package dev.welrazo.nebula.game;
 
 import dev.welrazo.nebula.core.Json;
 import dev.welrazo.nebula.core.Log;
+import dev.welrazo.nebula.core.Net;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,7 +29,6 @@ import java.util.jar.JarFile;
  * version before the active file is replaced.</p>
  */
 public final class ReleaseUpdate {
-    private static final URI SITE = URI.create("https://releases.example");
     private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(8)).build();
 
     /**
@@ -41,8 +41,9 @@ public final class ReleaseUpdate {
         Path mods = PackSync.packMods(root, version);
         Path active = mods.resolve(api1214 ? "nebula-dlc-1.0.2.jar" : "nebula-dlc-1.0.2+1.21.11.jar");
         Path digest = active.resolveSibling(".nebula-release-sha256");
-        URI metadataUri = SITE.resolve(api1214 ? "/api/releases/latest" : "/downloads/nebula-1.21.11-release.json");
-        URI jarUri = SITE.resolve(api1214 ? "/api/releases/mod" : "/downloads/nebula-1.21.11.jar");
+        URI site = Net.site();
+        URI metadataUri = site.resolve(api1214 ? "/api/releases/latest" : "/downloads/nebula-1.21.11-release.json");
+        URI jarUri = site.resolve(api1214 ? "/api/releases/mod" : "/downloads/nebula-1.21.11.jar");
         try {
             // The manifest's download URL must match the pinned jar URL exactly.
             Object release = Json.parse(new String(fetch(metadataUri, 16 * 1024), StandardCharsets.UTF_8));

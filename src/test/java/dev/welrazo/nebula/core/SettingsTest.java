@@ -1,0 +1,54 @@
+package dev.welrazo.nebula.core;
+
+import dev.welrazo.nebula.StandIns;
+import dev.welrazo.nebula.ui.Shell;
+import dev.welrazo.nebula.ui.Theme;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class SettingsTest {
+
+    @Test
+    void theSettingsPageSavesItsRowsAndAppliesTheThemeLive(@TempDir Path home) throws Exception {
+        Path root = StandIns.freshRoot(home);
+        Shell shell = new Shell();
+        shell.resize(1060, 664);
+        shell.show("settings");
+        click(shell, 829, 166);
+        assertTrue(Theme.DARK);
+        click(shell, 719, 166);
+        assertFalse(Theme.DARK);
+        click(shell, 971, 412);
+        assertTrue(Settings.get().fullscreen);
+
+        // A restart reads settings.json again: another game folder first, then this one.
+        StandIns.freshRoot(home.resolve("elsewhere"));
+        assertEquals("system", Settings.get().appearance);
+        StandIns.freshRoot(home);
+        assertEquals("light", Settings.get().appearance);
+        assertTrue(Settings.get().fullscreen);
+        assertTrue(Files.readString(root.resolve("settings.json")).contains("\"fullscreen\": true"));
+    }
+
+    @Test
+    void anUnreadableFileGivesTheDefaults(@TempDir Path home) throws Exception {
+        Path root = StandIns.freshRoot(home);
+        Files.createDirectories(root);
+        Files.writeString(root.resolve("settings.json"), "{ not json");
+        assertEquals(4096, Settings.get().memory);
+        assertEquals("1.21.4", Settings.get().version);
+    }
+
+    private static void click(Shell shell, double x, double y) {
+        shell.mousePressed(x, y, 1);
+        shell.mouseReleased(x, y);
+    }
+}
