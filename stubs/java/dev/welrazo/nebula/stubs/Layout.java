@@ -13,6 +13,7 @@ import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -25,7 +26,7 @@ import java.util.zip.ZipOutputStream;
 public final class Layout {
 
     /** Minecraft version → its Fabric loader. */
-    public static final Map<String, String> VERSIONS = Map.of("1.21.4", "0.18.4", "1.21.11", "0.19.5");
+    public static final Map<String, String> VERSIONS = new TreeMap<>(Map.of("1.21.4", "0.18.4", "1.21.11", "0.19.5"));
     /** Modrinth slug → mod id, name, version, file name. */
     static final Map<String, List<String>> EXTRAS = Map.of(
             "in-game-account-switcher", List.of("ias", "In-Game Account Switcher", "9.0.2", "InGameAccountSwitcher-9.0.2-fabric.jar"),
@@ -160,7 +161,7 @@ public final class Layout {
     public static byte[] jar(Map<String, byte[]> entries) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            for (var entry : new java.util.TreeMap<>(entries).entrySet()) {
+            for (var entry : new TreeMap<>(entries).entrySet()) {
                 ZipEntry e = new ZipEntry(entry.getKey());
                 e.setTime(1735689600000L);
                 zip.putNextEntry(e);
@@ -171,8 +172,18 @@ public final class Layout {
         return out.toByteArray();
     }
 
+    /** JSON with its keys sorted, so a second layout writes the same bytes. */
     private static byte[] json(Object value) {
-        return Stubs.GSON.toJson(value).getBytes(StandardCharsets.UTF_8);
+        return Stubs.GSON.toJson(sorted(value)).getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static Object sorted(Object value) {
+        if (value instanceof Map<?, ?> map) {
+            Map<Object, Object> keys = new TreeMap<>();
+            map.forEach((key, item) -> keys.put(key, sorted(item)));
+            return keys;
+        }
+        return value instanceof List<?> list ? list.stream().map(Layout::sorted).toList() : value;
     }
 
     private static byte[] bytes(String text) {

@@ -76,14 +76,19 @@ public final class Net {
                 .POST(HttpRequest.BodyPublishers.ofString(Json.write(body))).build(), false);
     }
 
-    private static Object send(HttpRequest request, boolean errorBody) throws IOException {
-        HttpResponse<String> response;
+    private static <T> HttpResponse<T> call(HttpRequest request, HttpResponse.BodyHandler<T> body) throws IOException {
         try {
-            response = HTTP.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+            return HTTP.send(request, body);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IOException("запрос прерван", e);
+        } catch (IOException e) {
+            throw new IOException("нет связи с " + request.uri().getHost(), e);
         }
+    }
+
+    private static Object send(HttpRequest request, boolean errorBody) throws IOException {
+        HttpResponse<String> response = call(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
         int code = response.statusCode();
         if (code / 100 != 2) {
             Object error = null;
@@ -103,8 +108,7 @@ public final class Net {
         Files.createDirectories(target.getParent());
         Path part = Files.createTempFile(target.getParent(), target.getFileName().toString(), ".part");
         try {
-            HttpResponse<InputStream> response = HTTP.send(request(url).GET().build(),
-                    HttpResponse.BodyHandlers.ofInputStream());
+            HttpResponse<InputStream> response = call(request(url).GET().build(), HttpResponse.BodyHandlers.ofInputStream());
             try (InputStream in = response.body(); OutputStream out = Files.newOutputStream(part)) {
                 if (response.statusCode() != 200) throw new IOException(url + ": ответ " + response.statusCode());
                 byte[] buffer = new byte[64 * 1024];
@@ -117,9 +121,6 @@ public final class Net {
                 throw new IOException("контрольная сумма не сошлась: " + target.getFileName());
             }
             Files.move(part, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IOException("закачка прервана", e);
         } finally {
             Files.deleteIfExists(part);
         }

@@ -304,6 +304,9 @@ public class Shell extends Widget.Panel {
             return true;                   // the third light does nothing
         }
         Widget prev = focused;
+        // Blurred first, so the search below finds a field that this click focused; a click that
+        // focuses nothing gives the focus back.
+        if (prev != null) prev.focusLost();
         boolean consumed = false;
         if (inTabBar(x, y)) {
             for (NavItem ni : nav)
@@ -315,6 +318,10 @@ public class Shell extends Widget.Panel {
         // Focus is re-read after the click, because the clicked widget decides whether it took
         // focus.
         Widget now = findFocused(current);
+        if (now == null && prev instanceof TextField field) {
+            field.focus(true);
+            now = prev;
+        }
         if (prev != null && prev != now) prev.focusLost();
         focused = now;
         return consumed;

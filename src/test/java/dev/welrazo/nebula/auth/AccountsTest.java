@@ -46,7 +46,8 @@ class AccountsTest {
         for (int i = 0; i < 20; i++) {
             shell.keyPressed(new KeyEvent(new JPanel(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_BACK_SPACE, KeyEvent.CHAR_UNDEFINED));
         }
-        for (char c : (name + "\n").toCharArray()) shell.charTyped(c);
+        for (char c : name.toCharArray()) shell.charTyped(c);
+        shell.keyPressed(new KeyEvent(new JPanel(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
     }
 
     @Test

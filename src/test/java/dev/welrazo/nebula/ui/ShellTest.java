@@ -3,6 +3,7 @@ package dev.welrazo.nebula.ui;
 import dev.welrazo.nebula.StandIns;
 import dev.welrazo.nebula.auth.Accounts;
 import dev.welrazo.nebula.core.Log;
+import dev.welrazo.nebula.core.Settings;
 import dev.welrazo.nebula.game.GameVersion;
 
 import org.junit.jupiter.api.Test;
@@ -35,6 +36,27 @@ class ShellTest {
         shell.play();
         assertEquals("account", shell.currentKey());
         assertEquals(Shell.State.IDLE, shell.state);
+    }
+
+    @Test
+    void typingGoesToTheFieldClickedLast(@TempDir Path home) throws Exception {
+        StandIns.freshRoot(home);
+        Shell shell = new Shell();
+        shell.resize(1060, 664);
+        shell.show("account");
+        click(shell, 200, 264);
+        shell.charTyped('Q');
+        click(shell, 198, 468);
+        for (char c : "id".toCharArray()) shell.charTyped(c);
+        assertEquals("id", Settings.get().clientId);
+        click(shell, 700, 560);
+        shell.charTyped('2');
+        assertEquals("id2", Settings.get().clientId, "a click on no field leaves the focus where it was");
+    }
+
+    private static void click(Shell shell, double x, double y) {
+        shell.mousePressed(x, y, 1);
+        shell.mouseReleased(x, y);
     }
 
     @Test

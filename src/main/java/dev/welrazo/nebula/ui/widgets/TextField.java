@@ -141,8 +141,8 @@ public class TextField extends Widget {
     @Override
     public boolean charTyped(char c) {
         if (!focused || !enabled) return false;
+        // Enter also arrives as a character; keyPressed runs onEnter for it, once.
         if (c == '\n' || c == '\r') {
-            if (onEnter != null) onEnter.run();
             return true;
         }
         // Backspace and delete also arrive as characters. They are consumed here so they are not
