@@ -26,7 +26,7 @@ import java.util.zip.ZipOutputStream;
 public final class Layout {
 
     /** Minecraft version → its Fabric loader. */
-    public static final Map<String, String> VERSIONS = new TreeMap<>(Map.of("1.21.4", "0.18.4", "1.21.11", "0.19.5"));
+    static final Map<String, String> VERSIONS = new TreeMap<>(Map.of("1.21.4", "0.18.4", "1.21.11", "0.19.5"));
     /** Modrinth slug → mod id, name, version, file name. */
     static final Map<String, List<String>> EXTRAS = Map.of(
             "in-game-account-switcher", List.of("ias", "In-Game Account Switcher", "9.0.2", "InGameAccountSwitcher-9.0.2-fabric.jar"),

@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 final class SignIn {
 
-    static final String PLAYER = "NebulaTester";
+    private static final String PLAYER = "NebulaTester";
     private static final String LOGIN = "/login.microsoftonline.com/consumers/oauth2/v2.0/";
 
     private final Map<String, Integer> polls = new ConcurrentHashMap<>();

@@ -25,8 +25,7 @@ import java.util.stream.Collectors;
  */
 public final class Net {
 
-    /** Сайт Nebula: релизы DLC, проверка подписки и счётчик онлайна. */
-    public static final String SITE_DEFAULT = "https://releases.example";
+    private static final String SITE_DEFAULT = "https://releases.example";
 
     private static final HttpClient HTTP = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(10))
@@ -35,6 +34,7 @@ public final class Net {
 
     private Net() {}
 
+    /** Сайт Nebula ({@code -Dnebula.site}): релизы DLC, проверка подписки и счётчик онлайна. */
     public static URI site() {
         return URI.create(System.getProperty("nebula.site", SITE_DEFAULT));
     }
