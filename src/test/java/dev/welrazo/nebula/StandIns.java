@@ -7,6 +7,7 @@ import dev.welrazo.nebula.stubs.Layout;
 import dev.welrazo.nebula.stubs.Mirror;
 import dev.welrazo.nebula.stubs.Site;
 import dev.welrazo.nebula.stubs.Stubs;
+import dev.welrazo.nebula.ui.Shell;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -69,6 +70,20 @@ public final class StandIns {
         Files.createDirectories(file.getParent());
         return Files.write(file, Layout.jar(Map.of("fabric.mod.json", ("{\"id\":\"" + id + "\",\"name\":\"" + name
                 + "\",\"version\":\"1.0\"}").getBytes(StandardCharsets.UTF_8))));
+    }
+
+    /** The launcher's shell at the window's size, showing that page. */
+    public static Shell shell(String page) {
+        Shell shell = new Shell();
+        shell.resize(1060, 664);
+        shell.show(page);
+        return shell;
+    }
+
+    /** A click as the window sends it, in the shell's coordinates. */
+    public static void click(Shell shell, double x, double y) {
+        shell.mousePressed(x, y, 1);
+        shell.mouseReleased(x, y);
     }
 
     public static void await(BooleanSupplier done) throws InterruptedException {

@@ -26,14 +26,11 @@ class AccountsTest {
     void open(@TempDir Path home) throws Exception {
         this.home = home;
         StandIns.freshRoot(home);
-        shell = new Shell();
-        shell.resize(1060, 664);
-        shell.show("account");
+        shell = StandIns.shell("account");
     }
 
     private void click(double x, double y) {
-        shell.mousePressed(x, y, 1);
-        shell.mouseReleased(x, y);
+        StandIns.click(shell, x, y);
     }
 
     private List<String> names() {

@@ -21,14 +21,10 @@ class MicrosoftAuthTest {
     @Test
     void signingInOnTheAccountPageAddsTheActiveMicrosoftProfile(@TempDir Path home) throws Exception {
         StandIns.freshRoot(home);
-        Shell shell = new Shell();
-        shell.resize(1060, 664);
-        shell.show("account");
-        shell.mousePressed(198, 468, 1);
-        shell.mouseReleased(198, 468);
+        Shell shell = StandIns.shell("account");
+        StandIns.click(shell, 198, 468);
         for (char c : "my-client".toCharArray()) shell.charTyped(c);
-        shell.mousePressed(462, 468, 1);
-        shell.mouseReleased(462, 468);
+        StandIns.click(shell, 462, 468);
 
         StandIns.await(() -> Accounts.active().kind == Account.Kind.MICROSOFT);
         Account active = Accounts.active();

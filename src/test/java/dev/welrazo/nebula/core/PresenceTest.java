@@ -1,7 +1,6 @@
 package dev.welrazo.nebula.core;
 
 import dev.welrazo.nebula.StandIns;
-import dev.welrazo.nebula.ui.Shell;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,9 +15,7 @@ class PresenceTest {
     void theCountHomeShowsComesFromTheSite(@TempDir Path home) throws Exception {
         StandIns.freshRoot(home);
         Net.getJson(Net.site().resolve("/api/online?launcher=another-launcher").toString());
-        Shell shell = new Shell();
-        shell.resize(1060, 664);
-        shell.tick();
+        StandIns.shell("home").tick();
         StandIns.await(Presence::known);
         assertEquals(2, Presence.online());
     }

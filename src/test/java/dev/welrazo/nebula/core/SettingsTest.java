@@ -19,14 +19,12 @@ class SettingsTest {
     @Test
     void theSettingsPageSavesItsRowsAndAppliesTheThemeLive(@TempDir Path home) throws Exception {
         Path root = StandIns.freshRoot(home);
-        Shell shell = new Shell();
-        shell.resize(1060, 664);
-        shell.show("settings");
-        click(shell, 829, 166);
+        Shell shell = StandIns.shell("settings");
+        StandIns.click(shell, 829, 166);
         assertTrue(Theme.DARK);
-        click(shell, 719, 166);
+        StandIns.click(shell, 719, 166);
         assertFalse(Theme.DARK);
-        click(shell, 971, 412);
+        StandIns.click(shell, 971, 412);
         assertTrue(Settings.get().fullscreen);
 
         // A restart reads settings.json again: another game folder first, then this one.
@@ -45,10 +43,5 @@ class SettingsTest {
         Files.writeString(root.resolve("settings.json"), "{ not json");
         assertEquals(4096, Settings.get().memory);
         assertEquals("1.21.4", Settings.get().version);
-    }
-
-    private static void click(Shell shell, double x, double y) {
-        shell.mousePressed(x, y, 1);
-        shell.mouseReleased(x, y);
     }
 }

@@ -41,22 +41,15 @@ class ShellTest {
     @Test
     void typingGoesToTheFieldClickedLast(@TempDir Path home) throws Exception {
         StandIns.freshRoot(home);
-        Shell shell = new Shell();
-        shell.resize(1060, 664);
-        shell.show("account");
-        click(shell, 200, 264);
+        Shell shell = StandIns.shell("account");
+        StandIns.click(shell, 200, 264);
         shell.charTyped('Q');
-        click(shell, 198, 468);
+        StandIns.click(shell, 198, 468);
         for (char c : "id".toCharArray()) shell.charTyped(c);
         assertEquals("id", Settings.get().clientId);
-        click(shell, 700, 560);
+        StandIns.click(shell, 700, 560);
         shell.charTyped('2');
         assertEquals("id2", Settings.get().clientId, "a click on no field leaves the focus where it was");
-    }
-
-    private static void click(Shell shell, double x, double y) {
-        shell.mousePressed(x, y, 1);
-        shell.mouseReleased(x, y);
     }
 
     @Test
