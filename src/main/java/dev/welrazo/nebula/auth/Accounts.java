@@ -94,7 +94,9 @@ public final class Accounts {
 
     private static void save() {
         try {
-            Files.writeString(Dirs.ensure(Dirs.root()).resolve("accounts.json"), Json.write(store), StandardCharsets.UTF_8);
+            Path file = file();
+            Dirs.ensure(file.getParent());
+            Files.writeString(file, Json.write(store), StandardCharsets.UTF_8);
         } catch (Exception e) {
             Log.warn("профили не сохранились: " + e.getMessage());
         }

@@ -48,7 +48,8 @@ public final class Settings {
     public synchronized void save() {
         try {
             Path file = file();
-            Files.writeString(Dirs.ensure(file.getParent()).resolve(file.getFileName()), Json.write(this), StandardCharsets.UTF_8);
+            Dirs.ensure(file.getParent());
+            Files.writeString(file, Json.write(this), StandardCharsets.UTF_8);
         } catch (Exception e) {
             Log.warn("настройки не сохранились: " + e.getMessage());
         }
