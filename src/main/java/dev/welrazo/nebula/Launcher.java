@@ -25,6 +25,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
 import java.awt.image.BufferedImage;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
@@ -105,10 +106,10 @@ public final class Launcher {
             frame.setBackground(Theme.WINDOW);
         }
 
-        try {
+        try (InputStream icon = Launcher.class.getResourceAsStream("/icon/logo.png")) {
             // A missing resource or unreadable image lands in the catch or gives null, and the
             // window keeps its default icon.
-            BufferedImage logo = ImageIO.read(Launcher.class.getResourceAsStream("/icon/logo.png"));
+            BufferedImage logo = ImageIO.read(icon);
             if (logo != null) frame.setIconImages(windowIcons(logo));
         } catch (Exception ignored) { }
 

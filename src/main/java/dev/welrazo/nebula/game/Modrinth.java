@@ -87,25 +87,24 @@ public final class Modrinth {
         // versions are removed.
         if (Files.isRegularFile(target)) return target;
 
-        // Old jars are removed before downloading, so a failed download leaves no copy of the mod.
-        removeOlder(mods, slug);
-
         String sha1 = Json.str(Json.get(file, "hashes"), "sha1");
         Log.info("ставлю " + name + " с Modrinth");
         Net.download(Json.str(file, "url"), target, sha1, null);
+        // Old jars are removed only once the new one is in, so a failed download keeps them.
+        removeOlder(mods, slug, target);
         Log.good(name + " установлен");
         return target;
     }
 
-    /** Убирает прежние версии того же мода. */
-    private static void removeOlder(Path mods, String slug) {
-        // Uses the first word of the slug: "foo-bar" gives "foo". The slug itself is not
+    /** Убирает прежние версии того же мода, кроме только что поставленной. */
+    private static void removeOlder(Path mods, String slug, Path keep) {
+        // Uses the whole slug without dashes: "foo-bar" gives "foobar". The slug itself is not
         // lowercased.
-        String hint = slug.replace('-', ' ').toLowerCase(Locale.ROOT).split(" ")[0];
+        String hint = slug.replace("-", "").toLowerCase(Locale.ROOT);
         try (Stream<Path> stream = Files.list(mods)) {
             for (Path jar : stream.toList()) {
                 String name = jar.getFileName().toString().toLowerCase(Locale.ROOT);
-                if (!name.endsWith(".jar")) continue;
+                if (!name.endsWith(".jar") || jar.equals(keep)) continue;
                 if (!name.startsWith(hint) && !name.contains(slug)) continue;
                 Files.deleteIfExists(jar);
                 Log.info("убрал старую версию " + jar.getFileName());
@@ -122,7 +121,7 @@ public final class Modrinth {
     public static boolean installed(Path root, String slug) {
         for (Mods.Mod mod : Mods.list(root)) {
             String id = mod.id().toLowerCase(Locale.ROOT).replace('_', '-');
-            if (id.equals(slug) || slug.contains(id) || id.contains(slug.replace("-", ""))) {
+            if (id.equals(slug) || id.contains(slug.replace("-", ""))) {
                 return true;
             }
             if (mod.file().getFileName().toString().toLowerCase(Locale.ROOT)

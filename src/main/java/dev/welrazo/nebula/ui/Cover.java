@@ -35,7 +35,7 @@ public final class Cover {
     private static double planetY(int h) { return h * 0.54; }
     private static int planetR(int h) { return (int) Math.round(h * 0.33); }
 
-    public static void paint(Graphics2D g2, double ox, double oy, double w, double h, double round,
+    public static synchronized void paint(Graphics2D g2, double ox, double oy, double w, double h, double round,
                              double t, double mx, double my, double alpha) {
         // Near-zero alpha or a card under 8 px draws nothing, which also keeps every cached bitmap
         // at least a few pixels wide.

@@ -2,6 +2,7 @@ package dev.welrazo.nebula.auth;
 
 import dev.welrazo.nebula.StandIns;
 import dev.welrazo.nebula.ui.Shell;
+import dev.welrazo.nebula.ui.widgets.TextField;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -71,6 +72,17 @@ class AccountsTest {
         StandIns.freshRoot(home);
         assertEquals(List.of("Player2", "Steve_1"), names());
         assertEquals("Player2", Accounts.active().name);
+    }
+
+    @Test
+    void enterAsTheWindowSendsItRunsTheFieldsActionOnce() {
+        TextField field = new TextField("Steve");
+        int[] runs = {0};
+        field.onEnter = () -> runs[0]++;
+        field.focus(true);
+        field.keyPressed(new KeyEvent(new JPanel(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+        field.charTyped('\n');
+        assertEquals(1, runs[0]);
     }
 
     @Test

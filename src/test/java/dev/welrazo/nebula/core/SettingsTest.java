@@ -7,6 +7,7 @@ import dev.welrazo.nebula.ui.Theme;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -26,6 +27,10 @@ class SettingsTest {
         assertFalse(Theme.DARK);
         StandIns.click(shell, 971, 412);
         assertTrue(Settings.get().fullscreen);
+        StandIns.click(shell, 990, 295);
+        long total = ((com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getTotalMemorySize();
+        assertEquals((int) Math.max(4096, Math.min(32768, Math.floor(total / 1048576.0 * 0.80 / 512) * 512)),
+                Settings.get().memory, "the memory slider reaches 80% of this machine's memory");
 
         // A restart reads settings.json again: another game folder first, then this one.
         StandIns.freshRoot(home.resolve("elsewhere"));

@@ -37,7 +37,7 @@ public class AccountPage extends Page {
     private volatile MicrosoftAuth.Challenge challenge;
     private volatile String authStatus = "";
     private volatile boolean authRunning;
-    private Thread authThread;
+    private volatile Thread authThread;
     private double px, py, pw, ph;
 
     @Override public String title() { return "Аккаунт"; }
@@ -190,8 +190,9 @@ public class AccountPage extends Page {
                 Dirs.openLink(code.url());
                 // The cancel check reports true once authRunning is cleared, which onHide does
                 // when the page is hidden, so leaving the page is how a pending sign-in is told to
-                // stop waiting.
-                Account account = MicrosoftAuth.complete(id, code, () -> !authRunning);
+                // stop waiting; a newer sign-in started since then cancels this one too.
+                Account account = MicrosoftAuth.complete(id, code,
+                        () -> !authRunning || authThread != Thread.currentThread());
                 Accounts.add(account);
                 authStatus = "";
                 challenge = null;
@@ -200,6 +201,8 @@ public class AccountPage extends Page {
                 // thread instead of running on the auth thread.
                 SwingUtilities.invokeLater(this::rebuild);
             } catch (Exception e) {
+                // A sign-in replaced by a newer one leaves the status and the flag to that one.
+                if (authThread != Thread.currentThread()) return;
                 // getMessage may be null; String.valueOf turns that into the text "null" instead
                 // of throwing.
                 authStatus = String.valueOf(e.getMessage());
@@ -209,7 +212,7 @@ public class AccountPage extends Page {
             } finally {
                 // Cleared on success and failure alike, so the sign-in button works again and the
                 // status text switches to the warning colour.
-                authRunning = false;
+                if (authThread == Thread.currentThread()) authRunning = false;
             }
         }, "nebula-auth");
         // A daemon thread, so a pending sign-in does not keep the JVM alive on exit.

@@ -115,7 +115,7 @@ public class ModsPage extends Page {
         String slug = e.slug();
         for (var m : mods) {
             String id = m.id().toLowerCase(Locale.ROOT).replace('_', '-');
-            if (id.equals(slug) || slug.contains(id) || id.contains(slug.replace("-", "")))
+            if (id.equals(slug) || id.contains(slug.replace("-", "")))
                 return true;
             if (m.file().getFileName().toString().toLowerCase(Locale.ROOT).contains(slug.replace("-", ""))) return true;
         }

@@ -264,10 +264,10 @@ public class SettingsPage extends Page {
         long total = 8589934592L;
         try {
             var os = ManagementFactory.getOperatingSystemMXBean();
-            // The method is looked up by name because the declared OperatingSystemMXBean type
-            // doesn't expose it. A missing method, refused access or failed call falls through to
-            // the 8 GiB default.
-            var poll = os.getClass().getMethod("getTotalMemorySize");
+            // The method is looked up by name on the exported com.sun.management interface,
+            // because the declared OperatingSystemMXBean type doesn't expose it. A missing method,
+            // refused access or failed call falls through to the 8 GiB default.
+            var poll = Class.forName("com.sun.management.OperatingSystemMXBean").getMethod("getTotalMemorySize");
             poll.setAccessible(true);
             total = ((Number) poll.invoke(os)).longValue();
         } catch (Exception e) {

@@ -42,7 +42,8 @@ public class NavItem extends Widget {
 
     public boolean selected() { return selected; }
 
-    public Color tint = Theme.SYS_BLUE;
+    /** Selection colour; null follows the theme accent. */
+    public Color tint;
 
     public NavItem tint(Color c) { tint = c; return this; }
 
@@ -55,7 +56,7 @@ public class NavItem extends Widget {
         Color rest = Theme.DARK ? new Color(142, 142, 147) : new Color(138, 138, 142);
         // Hover moves at most 55% toward the text ink; the selection spring then blends the result
         // fully to the accent.
-        Color color = Theme.mix(Theme.mix(rest, Theme.TEXT, h * 0.55), Theme.ACCENT, s);
+        Color color = Theme.mix(Theme.mix(rest, Theme.TEXT, h * 0.55), tint != null ? tint : Theme.ACCENT, s);
 
         // The 21 px glyph shrinks by up to 6% on press, to about 19.74.
         double size = 21 * (1 - p * 0.06);

@@ -46,9 +46,9 @@ public class Slider extends Widget {
     private double snap(double v) {
         v = Math.max(min, Math.min(max, v));
         if (step <= 0) return v;
-        // Clamps first, then rounds to the nearest multiple of step. For example, step 0.5 turns
-        // 2.3 into 2.5.
-        return Math.round(v / step) * step;
+        // Clamps first, then rounds to the nearest whole step counted from min, never past max.
+        // For example, min 0 and step 0.5 turn 2.3 into 2.5.
+        return Math.min(max, min + Math.round((v - min) / step) * step);
     }
 
     private double fraction() {
