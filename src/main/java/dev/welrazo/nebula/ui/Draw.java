@@ -49,8 +49,8 @@ public final class Draw {
     public static Shape round(double x, double y, double w, double h, double radius) {
         // Caps the radius at half the shorter side: w=40, h=20, radius=16 gives 10, a full
         // capsule. Arc sizes are diameters, hence the doubling.
-        double radius2 = Math.min(radius, Math.min(w, h) / 2.0);
-        return new RoundRectangle2D.Double(x, y, w, h, radius2 * 2, radius2 * 2);
+        double r = Math.min(radius, Math.min(w, h) / 2.0);
+        return new RoundRectangle2D.Double(x, y, w, h, r * 2, r * 2);
     }
 
     public static Shape circle(double cx, double cy, double radius) {
@@ -237,25 +237,24 @@ public final class Draw {
     public static void windowShadow(Graphics2D g, int margin, double w, double h, double radius) {
         int iw = (int) Math.round(w);
         int ih = (int) Math.round(h);
-        int out = margin;
-        int iwo = iw + out * 2;
-        int iho = ih + out * 2;
-        String key = iwo + "x" + iho + "@" + out + "/" + radius;
+        int iwo = iw + margin * 2;
+        int iho = ih + margin * 2;
+        String key = iwo + "x" + iho + "@" + margin + "/" + radius;
         // A single slot: alternating between two sizes rebuilds on every call.
         if (windowShadow == null || !key.equals(windowShadowKey)) {
             BufferedImage img = new BufferedImage(iwo, iho, BufferedImage.TYPE_INT_ARGB_PRE);
             Graphics2D ig = img.createGraphics();
             hints(ig);
-            // The window body sits at (out, out) in this raster; the shadow drops 6px at 0.55 of
+            // The window body sits at (margin, margin) in this raster; the shadow drops 6px at 0.55 of
             // opaque black, and whatever falls past the raster bounds is clipped.
-            shadow(ig, out, out + 6, w, h, radius, 22, new Color(0, 0, 0, 255), 0.55);
+            shadow(ig, margin, margin + 6, w, h, radius, 22, Color.BLACK, 0.55);
             ig.dispose();
             windowShadow = img;
             windowShadowKey = key;
         }
         // Strip thickness: margin 30 and radius 10 give 48. The middle iwo-2s by iho-2s is never
         // drawn.
-        int s = out + (int) Math.ceil(radius) + 8;
+        int s = margin + (int) Math.ceil(radius) + 8;
         BufferedImage img = windowShadow;
         g.drawImage(img, 0, 0, iwo, s, 0, 0, iwo, s, null);
         g.drawImage(img, 0, iho - s, iwo, iho, 0, iho - s, iwo, iho, null);
@@ -443,9 +442,9 @@ public final class Draw {
         if (alpha <= 0.004 || h <= 1) return;
         float y1 = (float) y;
         float y2 = (float) (y + h);
-        Color c = Theme.DARK ? Color.WHITE : Color.WHITE;
+        Color c = Color.WHITE;
         double k = Theme.DARK ? 1.0 : 0.6;
-        g.setPaint(new LinearGradientPaint(0, y1, 0, (float) Math.max(y1 + 1, y2),
+        g.setPaint(new LinearGradientPaint(0, y1, 0, Math.max(y1 + 1, y2),
                 new float[]{0f, 0.25f, 1f},
                 new Color[]{Theme.alpha(c, 0.16 * alpha * k),
                         Theme.alpha(c, 0.05 * alpha * k), Theme.alpha(c, 0.02 * alpha * k)}));
@@ -523,15 +522,12 @@ public final class Draw {
         Color[] lit = {Theme.LIGHT_RED, Theme.LIGHT_YELLOW, Theme.LIGHT_GREEN};
         Color[] rim = {new Color(0xE0, 0x44, 0x3E), new Color(0xDE, 0xA1, 0x23), new Color(0x1A, 0xAB, 0x29)};
         for (int i = 0; i < 3; i++) {
-            // These 20 and 6.0 literals repeat LIGHT_STEP and LIGHT_R; changing the constants does
-            // not move the dots.
-            double cx = x + 20 * i;
-            double r = 6.0;
+            double cx = x + LIGHT_STEP * i;
+            double r = LIGHT_R;
             Color base = i == 2
                     ? Theme.mix(lit[i], Theme.DARK ? new Color(90, 90, 94) : new Color(216, 216, 216), 0.4)
                     : lit[i];
-            Color fill = Theme.alpha(base, alpha);
-            fill(g, circle(cx, y, r), fill);
+            fill(g, circle(cx, y, r), Theme.alpha(base, alpha));
             // Inset 0.25 with width 0.6, the rim spans r-0.55 to r+0.05, so it sits almost wholly
             // on the dot.
             stroke(g, circle(cx, y, r - 0.25), Theme.alpha(rim[i], 0.85 * alpha), 0.6f);
@@ -547,7 +543,7 @@ public final class Draw {
         g.draw(new Line2D.Double(x + d, y - d, x - d, y + d));
         // − on the yellow dot
         g.setColor(new Color(0x99, 0x57, 0x00, (int) (190 * alpha)));
-        double mx = x + 20 * 1;
+        double mx = x + LIGHT_STEP;
         g.draw(new Line2D.Double(mx - 3.2, y, mx + 3.2, y));
         g.setStroke(save);
     }

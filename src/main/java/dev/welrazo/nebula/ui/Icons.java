@@ -653,14 +653,14 @@ public final class Icons {
         int px = (int) Math.round(size * 2.05);
         // This cache holds the untinted bitmap and is kept apart from SCALED, which holds the
         // gradient-tinted one. Each distinct pixel size stays cached for the life of the class.
-        BufferedImage tinted = WHITE_SCALED.get(px);
-        if (tinted == null) {
-            tinted = new BufferedImage(px, px, BufferedImage.TYPE_INT_ARGB);
-            Graphics2D gi = tinted.createGraphics();
+        BufferedImage scaled = WHITE_SCALED.get(px);
+        if (scaled == null) {
+            scaled = new BufferedImage(px, px, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D gi = scaled.createGraphics();
             Draw.hints(gi);
             gi.drawImage(image, 0, 0, px, px, null);
             gi.dispose();
-            WHITE_SCALED.put(px, tinted);
+            WHITE_SCALED.put(px, scaled);
         }
         Graphics2D out = (Graphics2D) g.create();
         // Alpha at or above 0.995 draws with the caller's composite unchanged, which avoids a
@@ -668,7 +668,7 @@ public final class Icons {
         if (alpha < 0.995) {
             out.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) Anim.clamp(alpha)));
         }
-        out.drawImage(tinted, (int) Math.round(cx - px / 2.0), (int) Math.round(cy - px / 2.0), null);
+        out.drawImage(scaled, (int) Math.round(cx - px / 2.0), (int) Math.round(cy - px / 2.0), null);
         out.dispose();
     }
 
@@ -701,11 +701,11 @@ public final class Icons {
             return;
         }
         // Stroked-vector fallback.
-        Graphics2D p = (Graphics2D) g.create();
-        Draw.hints(p);
+        Graphics2D g2 = (Graphics2D) g.create();
+        Draw.hints(g2);
         double scale = size / 24.0;
-        p.translate(cx - size / 2.0, cy - size / 2.0);
-        p.scale(scale, scale);
+        g2.translate(cx - size / 2.0, cy - size / 2.0);
+        g2.scale(scale, scale);
         Path2D.Double n = new Path2D.Double();
         n.moveTo(4.4, 19.2);
         n.lineTo(8.4, 5.2);
@@ -714,11 +714,11 @@ public final class Icons {
         n.lineTo(19.6, 19.2);
         // The gradient runs from y 4 to y 20 in the 24-unit design space, so it is scaled together
         // with the stroke.
-        p.setPaint(new GradientPaint(4f, 4f, Theme.alpha(LOGO_TOP, alpha),
+        g2.setPaint(new GradientPaint(4f, 4f, Theme.alpha(LOGO_TOP, alpha),
                 4f, 20f, Theme.alpha(LOGO_BOTTOM, alpha)));
-        p.setStroke(new BasicStroke(3.4f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-        p.draw(n);
-        p.dispose();
+        g2.setStroke(new BasicStroke(3.4f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+        g2.draw(n);
+        g2.dispose();
     }
 
     private static final Map<Integer, BufferedImage> SCALED = new ConcurrentHashMap<>();
@@ -786,12 +786,12 @@ public final class Icons {
         Color a = Theme.mix(Theme.CYAN, Theme.VIOLET, (hash % 100) / 100.0);
         Color b = Theme.mix(Theme.BLUE, Theme.VIOLET, (hash / 7 % 100) / 100.0);
 
-        Graphics2D p = (Graphics2D) g.create();
-        Draw.hints(p);
-        p.setPaint(new GradientPaint((float) (cx - size / 2), (float) (cy - size / 2), Theme.alpha(a, alpha),
+        Graphics2D g2 = (Graphics2D) g.create();
+        Draw.hints(g2);
+        g2.setPaint(new GradientPaint((float) (cx - size / 2), (float) (cy - size / 2), Theme.alpha(a, alpha),
                 (float) (cx + size / 2), (float) (cy + size / 2), Theme.alpha(b, alpha)));
-        p.fill(Draw.circle(cx, cy, size / 2.0));
-        p.dispose();
+        g2.fill(Draw.circle(cx, cy, size / 2.0));
+        g2.dispose();
 
         // The initial is drawn on the caller's graphics after the disc copy is disposed. The font
         // size is 0.46 × size, so size 40 gives 18.4.
