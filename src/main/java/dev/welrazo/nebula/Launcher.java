@@ -78,7 +78,7 @@ public final class Launcher {
         Theme.apply(Theme.wantsDark(Settings.get().appearance));
 
         shell = new Shell();
-        shell.resize(1060.0, 664.0);
+        shell.resize(Theme.WINDOW_W, Theme.WINDOW_H);
         shell.preparePack();
 
         surface = new Surface();
@@ -102,7 +102,7 @@ public final class Launcher {
             // The fallback window has no inset, so the panel shrinks to exactly the shell's
             // 1060x664.
             surface.rounded = false;
-            surface.setPreferredSize(new Dimension(1060, 664));
+            surface.setPreferredSize(new Dimension(Theme.WINDOW_W, Theme.WINDOW_H));
             frame.setBackground(Theme.WINDOW);
         }
 
@@ -228,7 +228,7 @@ public final class Launcher {
         }
 
         /** Сдвиг холста от краёв окна: у прозрачного — на поля под тень, у запасного — нет. */
-        private int inset() { return rounded ? 22 : 0; }
+        private int inset() { return rounded ? Theme.MARGIN : 0; }
 
         private void updateCursor() {
             Cursor want = shell.cursor();
@@ -275,7 +275,7 @@ public final class Launcher {
                 Anim.elapse(dt);
                 // A 250 ms pulse while hidden or minimised; requestFrame restores the active delay
                 // on the next input.
-                frameTimer.setDelay(250);
+                frameTimer.setDelay(FramePacer.QUIET_DELAY_MS);
                 return;
             }
             boolean animating = Anim.step(dt);
@@ -323,9 +323,9 @@ public final class Launcher {
             int i = inset();
             if (rounded) {
                 // Тень — под телом, клип срезает острые углы со всем содержимым, краевой штрих поверх.
-                Draw.windowShadow(g, i, 1060.0, 664.0, 14.0);
+                Draw.windowShadow(g, i, Theme.WINDOW_W, Theme.WINDOW_H, Theme.WINDOW_RADIUS);
                 // The clip is set before translate, in window coordinates at offset i.
-                g.clip(Draw.round(i, i, 1060.0, 664.0, 14.0));
+                g.clip(Draw.round(i, i, Theme.WINDOW_W, Theme.WINDOW_H, Theme.WINDOW_RADIUS));
             }
             g.translate(i, i);
             shell.paint(g, 1.0);
@@ -334,7 +334,7 @@ public final class Launcher {
                 // removed first.
                 g.translate(-i, -i);
                 g.setClip(null);
-                Draw.windowEdge(g, i, i, 1060.0, 664.0, 14.0);
+                Draw.windowEdge(g, i, i, Theme.WINDOW_W, Theme.WINDOW_H, Theme.WINDOW_RADIUS);
             }
             g.dispose();
         }
@@ -345,7 +345,6 @@ public final class Launcher {
      * Несколько размеров — для разных мест, где ОС показывает иконку.
      */
     private static java.util.List<BufferedImage> windowIcons(BufferedImage source) {
-        int blue = ICON_BLUE;
         BufferedImage recoloured = new BufferedImage(
                 source.getWidth(), source.getHeight(), BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < source.getHeight(); y++) {
@@ -353,7 +352,7 @@ public final class Launcher {
                 // >>> binds tighter than &, so this is the top alpha byte. E.g. 0x80FFFFFF keeps
                 // 0x80 and becomes 0x802672FF.
                 int alpha = source.getRGB(x, y) >>> 24 & 0xFF;
-                recoloured.setRGB(x, y, alpha << 24 | blue);
+                recoloured.setRGB(x, y, alpha << 24 | ICON_BLUE);
             }
         }
 

@@ -55,19 +55,19 @@ public final class Fonts {
     public static Font body(float s)    { return of(REGULAR, s); }
     public static Font bold(float s)    { return of(BOLD, s); }
 
-    private static final java.util.Map<Font, Font> TIGHT = new java.util.HashMap<>();
-    private static final java.util.Map<Font, Font> WIDE  = new java.util.HashMap<>();
+    private static final Map<Font, Font> TIGHT = new HashMap<>();
+    private static final Map<Font, Font> WIDE  = new HashMap<>();
 
     /**
      * Cached per Font; tracking is a fraction of the em, tightening by 2.2% here and widening by
      * 16% below.
      */
     public static synchronized Font tight(Font f) {
-        return TIGHT.computeIfAbsent(f, font -> font.deriveFont(java.util.Map.of(TextAttribute.TRACKING, -0.022f)));
+        return TIGHT.computeIfAbsent(f, font -> font.deriveFont(Map.of(TextAttribute.TRACKING, -0.022f)));
     }
 
     public static synchronized Font wide(Font f) {
-        return WIDE.computeIfAbsent(f, font -> font.deriveFont(java.util.Map.of(TextAttribute.TRACKING, 0.16f)));
+        return WIDE.computeIfAbsent(f, font -> font.deriveFont(Map.of(TextAttribute.TRACKING, 0.16f)));
     }
 
     public static float width(Graphics2D g, Font font, String s) {

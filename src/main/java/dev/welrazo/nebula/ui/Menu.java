@@ -102,7 +102,7 @@ public final class Menu {
         above = below + h > windowH - MARGIN;
         y = above ? anchorY - 8 - h : below;
         // y never goes below 44, even if that makes the menu overlap the anchor.
-        y = Math.max(44, y);
+        y = Math.max(Theme.TITLEBAR, y);
     }
 
     private int itemAt(double mx, double my) {
@@ -148,7 +148,7 @@ public final class Menu {
             Item it = items.get(i);
             if (i > 0 && it.groupStart) {
                 Draw.fill(c, new Rectangle2D.Double(x, yy, w, GROUP_GAP),
-                        Theme.alpha(Theme.DARK ? Color.BLACK : new Color(0, 0, 0), (Theme.DARK ? 0.35 : 0.06) * op));
+                        Theme.alpha(Color.BLACK, (Theme.DARK ? 0.35 : 0.06) * op));
                 yy += GROUP_GAP;
             } else if (i > 0) {
                 Draw.fill(c, new Rectangle2D.Double(x, yy, w, 1), Theme.alpha(Theme.SEPARATOR, op, 1.0));

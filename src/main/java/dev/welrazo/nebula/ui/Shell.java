@@ -117,9 +117,9 @@ public class Shell extends Widget.Panel {
 
         // Pages start below the 44-high title bar and keep 80 clear at the bottom for the tab bar
         // (14 margin + 56 height).
-        double pad = 36;
+        double pad = Theme.GUTTER;
         for (Page p : pages.values())
-            p.layout(pad, 44, w - pad * 2, h - 44 - 80);
+            p.layout(pad, Theme.TITLEBAR, w - pad * 2, h - Theme.TITLEBAR - Theme.TAB_ZONE);
     }
 
     private boolean inTabBar(double x, double y) {
@@ -178,7 +178,7 @@ public class Shell extends Widget.Panel {
 
         // page area
         Graphics2D gp = (Graphics2D) g.create();
-        gp.clip(new Rectangle2D.Double(0, 44, w, h - 44));
+        gp.clip(new Rectangle2D.Double(0, Theme.TITLEBAR, w, h - Theme.TITLEBAR));
         if (transition.running() && previous != null) {
             double t = Anim.easeInOut(transition.raw());
             // The old page fades and slides out over the first 1/1.6 of the transition (t = 0.625
@@ -215,7 +215,7 @@ public class Shell extends Widget.Panel {
     private void paintTitleBar(Graphics2D g, double a) {
         Draw.trafficLights(g, 22, 22, lightsHover, a);
         // the launcher's name, centred, with its mark
-        Font f = Fonts.title((float) 12.5);
+        Font f = Fonts.title(12.5f);
         String name = "Nebula Launcher";
         double nw = Fonts.width(g, f, name);
         double mark = 15, gap = 8;
@@ -263,7 +263,7 @@ public class Shell extends Widget.Panel {
     /** Index of the traffic light under the point (radius 9), or -1. */
     private static int lightAt(double x, double y) {
         for (int i = 0; i < 3; i++) {
-            double dx = x - (22 + i * 20);
+            double dx = x - (22 + i * Draw.LIGHT_STEP);
             double dy = y - 22;
             // 81 is 9 squared: the lights are circles of radius 9 centred at x = 22, 42, 62 and y
             // = 22.
@@ -312,7 +312,7 @@ public class Shell extends Widget.Panel {
             for (NavItem ni : nav)
                 if (ni.mousePressed(x, y, button)) break;
             consumed = true;
-        } else if (current != null && y >= 44) {
+        } else if (current != null && y >= Theme.TITLEBAR) {
             consumed = current.mousePressed(x, y, button);
         }
         // Focus is re-read after the click, because the clicked widget decides whether it took
@@ -404,7 +404,7 @@ public class Shell extends Widget.Panel {
     }
 
     /** Does nothing. */
-    public void animateBackground(boolean with) { }
+    public void animateBackground(boolean animate) { }
 
     /** True while a text field holds the keyboard. */
     public boolean hasTextFocus() { return focused != null; }
@@ -512,9 +512,8 @@ public class Shell extends Widget.Panel {
                 fraction = 1;
                 state = State.RUNNING;
                 stage = "Игра запущена";
-                final Account parent = playing;
                 // The shell stays RUNNING until this exit callback puts it back to IDLE.
-                GameRunner.launch(files, parent, Settings.get(), code -> {
+                GameRunner.launch(files, playing, Settings.get(), code -> {
                     state = State.IDLE;
                     stage = "Готов к запуску";
                     detail = "";

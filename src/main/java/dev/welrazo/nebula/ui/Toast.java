@@ -42,9 +42,9 @@ public class Toast {
         return 1 - Anim.easeOut((a - IN - HOLD) / OUT);
     }
 
-    public void paint(Graphics2D g, double W, double y, double gl) {
+    public void paint(Graphics2D g, double windowW, double y, double alpha) {
         double fade = alpha();
-        double ap = fade * gl;
+        double ap = fade * alpha;
         // A nearly transparent toast is skipped entirely.
         if (ap <= 0.01) return;
         Color tint = switch (kind) {
@@ -59,13 +59,13 @@ public class Toast {
             case BAD -> Icons.CROSS;
             default -> Icons.INFO;
         };
-        Font fontL = Fonts.title(13f);
-        String label = Fonts.fit(g, fontL, text, 420);
+        Font font = Fonts.title(13f);
+        String label = Fonts.fit(g, font, text, 420);
         double h = height();
         // Width is at least 200. The extra 70 leaves room for the icon and padding around a label
         // already fitted to 420.
-        double w = Math.max(200f, Fonts.width(g, fontL, label) + 70f);
-        double x = (W - w) / 2;
+        double w = Math.max(200f, Fonts.width(g, font, label) + 70f);
+        double x = (windowW - w) / 2;
         double r = h / 2;
 
         Graphics2D gc = (Graphics2D) g.create();
@@ -82,7 +82,7 @@ public class Toast {
         double gx = x + 24;
         Draw.fill(gc, Draw.circle(gx, h / 2, 13), Theme.alpha(tint, ap));
         Icons.draw(gc, glyph, gx, h / 2, 15, Theme.alpha(Color.WHITE, ap), 2.4);
-        Draw.textMid(gc, label, fontL, Theme.alpha(Theme.TEXT, ap), x + 46, h / 2);
+        Draw.textMid(gc, label, font, Theme.alpha(Theme.TEXT, ap), x + 46, h / 2);
         gc.dispose();
     }
 }
