@@ -31,7 +31,7 @@ public class AccountPage extends Page {
     private ScrollView list;
 
     /**
-     * These three fields are written by the nebula-auth thread and read while painting, so they
+     * These fields are written by the nebula-auth thread and read while painting, so they
      * are volatile.
      */
     private volatile MicrosoftAuth.Challenge challenge;
@@ -78,7 +78,7 @@ public class AccountPage extends Page {
 
         double rx = px + half + 16, rw = pw - half - 16;
         add(new Widget.Painted((g, w, a) -> {
-            Draw.glass(g, w.x, w.y, w.w, w.h, 18, a, 1, true);
+            Draw.glass(g, w.x, w.y, w.w, w.h, Theme.CARD_RADIUS, a, 1, true);
             Draw.text(g, "Профили", Fonts.tight(Fonts.bold(16)), Theme.alpha(Theme.TEXT, a), w.x + 20, w.y + 16);
             Draw.textRight(g, Ru.count(Accounts.all().size(), "профиль", "профиля", "профилей"),
                     Fonts.medium(12.5f), Theme.alpha(Theme.TEXT_DIM, a), w.x + w.w - 20, w.y + 28);
@@ -226,7 +226,7 @@ public class AccountPage extends Page {
 
     private void paintActive(Graphics2D g, Widget.Painted w, double a) {
         Account account = Accounts.active();
-        Draw.glass(g, w.x, w.y, w.w, w.h, 18, a, 1, true);
+        Draw.glass(g, w.x, w.y, w.w, w.h, Theme.CARD_RADIUS, a, 1, true);
         Icons.avatar(g, account.name, w.x + 22 + 34, w.y + 22 + 34, 68, a);
         double tx = w.x + 22 + 68 + 16;
         Draw.text(g, Fonts.fit(g, Fonts.tight(Fonts.bold(22)), account.name, w.w - (tx - w.x) - 20),
@@ -245,7 +245,7 @@ public class AccountPage extends Page {
     }
 
     private void paintMicrosoft(Graphics2D g, Widget.Painted w, double a) {
-        Draw.glass(g, w.x, w.y, w.w, w.h, 18, a, 1, true);
+        Draw.glass(g, w.x, w.y, w.w, w.h, Theme.CARD_RADIUS, a, 1, true);
         Draw.tile(g, w.x + 22 + 20, w.y + 22 + 20, 40, Theme.SYS_BLUE, Icons.SHIELD, a);
         double tx = w.x + 22 + 40 + 14;
         Draw.text(g, "Вход через Microsoft", Fonts.tight(Fonts.bold(16)), Theme.alpha(Theme.TEXT, a), tx, w.y + 22);
@@ -288,8 +288,8 @@ public class AccountPage extends Page {
                 Accounts.select(account);
                 // Only the field is updated; paintActive reads the active account on every frame,
                 // so no rebuild is needed.
-                AccountPage.this.nickname.set(account.name);
-                AccountPage.this.shell.toast("Выбран " + account.name, Toast.Kind.INFO);
+                nickname.set(account.name);
+                shell.toast("Выбран " + account.name, Toast.Kind.INFO);
             };
         }
 

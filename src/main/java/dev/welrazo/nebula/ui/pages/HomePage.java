@@ -150,7 +150,7 @@ public class HomePage extends Page {
         double cy = ny + 28;
         // News tiles reach down to 8 px above the page bottom, but are never shorter than 120 px.
         double ch = Math.max(120, y + h - 8 - cy);
-        double cw = (w - 14 * (NEWS.length - 1)) / (double) NEWS.length;
+        double cw = (w - 14 * (NEWS.length - 1)) / NEWS.length;
         for (int i = 0; i < NEWS.length; i++) {
             // Copied to a local so each tile's lambda captures its own entry.
             News n = NEWS[i];
@@ -439,9 +439,9 @@ public class HomePage extends Page {
             // Only clickable stats lift (by up to 1.5 px) or darken on press.
             double lift = onClick != null ? hover.eased() : 0;
             double press = onClick != null ? this.press.eased() : 0;
-            Draw.glass(g, x, y - lift * 1.5, w, h, 18, a, 1, true);
+            Draw.glass(g, x, y - lift * 1.5, w, h, Theme.CARD_RADIUS, a, 1, true);
             if (press > 0.01)
-                Draw.fill(g, Draw.round(x, y, w, h, 18),
+                Draw.fill(g, Draw.round(x, y, w, h, Theme.CARD_RADIUS),
                         Theme.alpha(Theme.DARK ? Color.WHITE : Color.BLACK, 0.04 * press * a));
             // The painter draws on a translated copy so its content lifts with the card. Disposing
             // the copy leaves g's transform unchanged.

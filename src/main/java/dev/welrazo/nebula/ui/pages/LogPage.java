@@ -41,10 +41,10 @@ public class LogPage extends Page {
      * Consolas when it is installed, otherwise the logical Monospaced font.
      */
     private static Font mono() {
-        java.awt.Font f = new java.awt.Font("Consolas", java.awt.Font.PLAIN, 13);
+        Font f = new Font("Consolas", Font.PLAIN, 13);
         // An uninstalled family name falls back to another family, so this check detects a missing
         // Consolas.
-        return "Consolas".equals(f.getFamily()) ? f : new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 12);
+        return "Consolas".equals(f.getFamily()) ? f : new Font("Monospaced", Font.PLAIN, 12);
     }
 
     private static final Font TIME_FONT = MONO.deriveFont(11f);
@@ -114,10 +114,10 @@ public class LogPage extends Page {
     }
 
     private void paintConsole(Graphics2D g, Widget.Painted s, double a) {
-        Draw.glass(g, s.x, s.y, s.w, s.h, 18, a, 1f, true);
+        Draw.glass(g, s.x, s.y, s.w, s.h, Theme.CARD_RADIUS, a, 1, true);
         // The clip goes on a copy, so the manual-scroll hint drawn later on g is not clipped.
         Graphics2D c = (Graphics2D) g.create();
-        c.clip(Draw.round(s.x + 1, s.y + 1, s.w - 2, s.h - 2, 18));
+        c.clip(Draw.round(s.x + 1, s.y + 1, s.w - 2, s.h - 2, Theme.CARD_RADIUS));
         Font font = MONO;
         double off = scroll.get();
         // Only visible rows are drawn, with one spare row above and extra rows below so partly

@@ -93,7 +93,7 @@ public class ModsPage extends Page {
         y += 48;
 
         double subH = h - (y - ay) - 4;
-        add(new Widget.Painted((g, r, a) -> Draw.glass(g, r.x, r.y, r.w, r.h, 18, a, 1, true))).at(ax, y, w, subH);
+        add(new Widget.Painted((g, r, a) -> Draw.glass(g, r.x, r.y, r.w, r.h, Theme.CARD_RADIUS, a, 1, true))).at(ax, y, w, subH);
         list = add(new ScrollView());
         list.at(ax + 4, y + 6, w - 8, subH - 12);
         buildRows();

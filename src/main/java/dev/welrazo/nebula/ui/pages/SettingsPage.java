@@ -28,7 +28,7 @@ import java.util.function.Supplier;
  */
 public class SettingsPage extends Page {
 
-    private dev.welrazo.nebula.ui.widgets.ScrollView view;
+    private ScrollView view;
     private Widget.Painted groupBg;
     private double groupTop;
     private int groupRows;
@@ -45,7 +45,7 @@ public class SettingsPage extends Page {
         add(new Widget.Painted((g, b, a) ->
                 Draw.largeTitle(g, "Настройки", b.x, b.y, a))).at(cx, y + 8, cw, 40);
 
-        view = add(new dev.welrazo.nebula.ui.widgets.ScrollView());
+        view = add(new ScrollView());
         view.at(cx - 4, y + 54, cw + 8, ch - 56);
 
         double w = cw - 16;
@@ -79,16 +79,16 @@ public class SettingsPage extends Page {
         r = control(r, w, Icons.CHIP, Theme.SYS_GREEN, "Оперативная память",
                 "Сборке мало трёх гигабайт и не нужно больше восьми", ram, ram::text);
 
-        var wW = new TextField(String.valueOf(s.width));
-        wW.accepts = c -> c >= '0' && c <= '9'; wW.maxLength = 5;
+        var widthField = new TextField(String.valueOf(s.width));
+        widthField.accepts = c -> c >= '0' && c <= '9'; widthField.maxLength = 5;
         // This saves on every keystroke, so a half-typed value like "1" is rejected by parse and
         // the old width stays in effect.
-        wW.onChange = t -> { s.width = parse(t, s.width); s.save(); };
-        var hH = new TextField(String.valueOf(s.height));
-        hH.accepts = wW.accepts; hH.maxLength = 5;
-        hH.onChange = t -> { s.height = parse(t, s.height); s.save(); };
+        widthField.onChange = t -> { s.width = parse(t, s.width); s.save(); };
+        var heightField = new TextField(String.valueOf(s.height));
+        heightField.accepts = widthField.accepts; heightField.maxLength = 5;
+        heightField.onChange = t -> { s.height = parse(t, s.height); s.save(); };
         r = pair(r, w, Icons.WINDOW, Theme.SYS_BLUE, "Размер окна",
-                "Ширина и высота при запуске", wW, hH);
+                "Ширина и высота при запуске", widthField, heightField);
 
         var full = new Toggle(s.fullscreen);
         full.onChange = v -> { s.fullscreen = v; s.save(); };
@@ -165,7 +165,7 @@ public class SettingsPage extends Page {
                 Draw.sectionTitle(g, text, b.x + 4, b.y + 4, a))).at(view.x + 8, y, w, 32);
         y += 32;
         groupBg = view.content.add(new Widget.Painted((g, b, a) ->
-                Draw.glass(g, b.x, b.y, b.w, b.h, 18, a, 1, true)));
+                Draw.glass(g, b.x, b.y, b.w, b.h, Theme.CARD_RADIUS, a, 1, true)));
         // The card starts at zero height, and endGroup stretches it over the rows added since.
         // Every section must be closed before the next one replaces groupBg.
         groupBg.at(view.x + 8, y, w, 0);
@@ -194,9 +194,9 @@ public class SettingsPage extends Page {
             Draw.tile(g, b.x + 30, cy, 30, tint, icon, a);
             // This reserves 150 px on the right for the control, plus 140 more when a trailing
             // value is shown.
-            double text = b.w - 60 - (hasValue ? 150 + 140 : 150);
+            double textW = b.w - 60 - (hasValue ? 150 + 140 : 150);
             Draw.textMid(g, title, Fonts.title(14f), Theme.alpha(Theme.TEXT, a), b.x + 60, cy - 9);
-            Draw.textMid(g, Fonts.fit(g, Fonts.medium(11.5f), hint, Math.max(120, text + 90)),
+            Draw.textMid(g, Fonts.fit(g, Fonts.medium(11.5f), hint, Math.max(120, textW + 90)),
                     Fonts.medium(11.5f), Theme.alpha(Theme.TEXT_FAINT, a), b.x + 60, cy + 10);
             if (hasValue) Draw.textRight(g, value.get(), Fonts.title(13f),
                     Theme.alpha(Theme.TEXT, a), b.x + b.w - 18, cy - 13);
@@ -206,7 +206,7 @@ public class SettingsPage extends Page {
     }
 
     private double control(double y, double w, Icons.Icon icon, Color tint, String title,
-                           String hint, dev.welrazo.nebula.ui.Widget control, Supplier<String> value) {
+                           String hint, Widget control, Supplier<String> value) {
         var row = row(y, w, 64, icon, tint, title, hint, value);
         view.content.add(control);
         switch (control) {
@@ -221,7 +221,7 @@ public class SettingsPage extends Page {
 
     /** A taller row — title and hint beside the icon, the field underneath them. */
     private double wide(double y, double w, Icons.Icon icon, Color tint, String title,
-                        String hint, dev.welrazo.nebula.ui.Widget control) {
+                        String hint, Widget control) {
         double h = 108;
         var row = row(y, w, h, icon, tint, title, hint, null);
         view.content.add(control).at(row.x + 60, row.y + 62, row.w - 60 - 18, 34);
@@ -230,7 +230,7 @@ public class SettingsPage extends Page {
 
     /** Two compact fields on one line — width & height. */
     private double pair(double y, double w, Icons.Icon icon, Color tint, String title, String hint,
-                        dev.welrazo.nebula.ui.Widget left, dev.welrazo.nebula.ui.Widget right) {
+                        Widget left, Widget right) {
         var row = row(y, w, 64, icon, tint, title, hint, null);
         view.content.add(new Widget.Painted((g, b, a) ->
                 Draw.textCentre(g, "×", Fonts.medium(13f), Theme.alpha(Theme.TEXT_FAINT, a),
@@ -267,14 +267,14 @@ public class SettingsPage extends Page {
             // The method is looked up by name on the exported com.sun.management interface,
             // because the declared OperatingSystemMXBean type doesn't expose it. A missing method,
             // refused access or failed call falls through to the 8 GiB default.
-            var poll = Class.forName("com.sun.management.OperatingSystemMXBean").getMethod("getTotalMemorySize");
-            poll.setAccessible(true);
-            total = ((Number) poll.invoke(os)).longValue();
+            var getTotalMemorySize = Class.forName("com.sun.management.OperatingSystemMXBean").getMethod("getTotalMemorySize");
+            getTotalMemorySize.setAccessible(true);
+            total = ((Number) getTotalMemorySize.invoke(os)).longValue();
         } catch (Exception e) {
             // keep the 8 GiB default
         }
-        double gb = total / 1048576.0;                 // to MiB
-        double usable = Math.floor(gb * 0.80 / 512) * 512;
+        double mib = total / 1048576.0;
+        double usable = Math.floor(mib * 0.80 / 512) * 512;
         // Even a small machine gets at least 4096, so the slider range never collapses below its
         // 1024 minimum.
         return Math.max(4096, Math.min(32768, usable));

@@ -103,7 +103,7 @@ public class Button extends Widget {
         // The icon is capped by both height and font size: 36 tall at 13.5 gives min(17.28, 17.82)
         // = 17.28.
         double ico = Math.min(ht * 0.48, fontSize * 1.32);
-        Font font = kind == Kind.PRIMARY ? Fonts.title(fontSize) : Fonts.title(fontSize);
+        Font font = Fonts.title(fontSize);
 
         if (icon != null && hasText) {
             double tw = Fonts.width(g, font, label);

@@ -85,9 +85,9 @@ public class Segmented extends Widget {
     @Override public void mouseReleased(double mx, double my) {
         // The press state is sampled before the base release runs, so only a press that began here
         // can select.
-        boolean press = held();
+        boolean wasHeld = held();
         super.mouseReleased(mx, my);
-        if (!press || !enabled || !hit(mx, my)) return;
+        if (!wasHeld || !enabled || !hit(mx, my)) return;
         int n = Math.max(1, options.size());
         // The index comes from the x position, clamped to 0..n-1. With w=200 and n=3, an offset of
         // 150 gives floor(2.25) = 2.

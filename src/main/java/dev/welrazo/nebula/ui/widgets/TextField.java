@@ -113,9 +113,9 @@ public class TextField extends Widget {
         } else {
             // The min() keeps substring in range even if the caret ever exceeds the text length.
             double caretX = Fonts.width(gc, font, content.substring(0, Math.min(caret, content.length())));
-            double visible = w - pad * 2;
+            double visibleW = w - pad * 2;
             // keep the caret inside view by scrolling the text
-            double scroll = Math.max(0, caretX - visible);
+            double scroll = Math.max(0, caretX - visibleW);
             gc.translate(-scroll, 0);
             Draw.textMid(gc, content, font, Theme.alpha(Theme.TEXT, a), x + pad, cy);
 
