@@ -71,7 +71,7 @@ public final class Installer {
         Path versions = Dirs.ensure(root.resolve("versions"));
         Path libraries = Dirs.ensure(root.resolve("libraries"));
         Path assets = Dirs.ensure(root.resolve("assets"));
-        Path gameDir = Dirs.ensure(stack.mods(root));
+        Path modsDir = Dirs.ensure(stack.mods(root));
 
         // --- 1. Метаданные: vanilla и fabric поверх ---------------------
         progress.stage("Читаю версии");
@@ -213,7 +213,7 @@ public final class Installer {
         return new GameFiles(
                 id,
                 stack.minecraft,
-                gameDir,
+                modsDir,
                 Json.str(profile, "mainClass", "net.fabricmc.loader.impl.launch.knot.KnotClient"),
                 classpath,
                 root,

@@ -174,13 +174,13 @@ public final class Mods {
     public static List<Mod> list(Path root, GameVersion version) {
         List<Mod> mods = new ArrayList<>();
 
-        Set<String> series = new HashSet<>();   // имена файлов в папке модов сборки
+        Set<String> bundled = new HashSet<>();   // имена файлов в папке модов сборки
         Path pack = packDir();
         if (pack != null) {
             // A missing pack folder for this version is swallowed, and every bundled flag stays
             // false.
             try (Stream<Path> deliveryFiles = Files.list(PackSync.packMods(pack, version))) {
-                deliveryFiles.forEach(file -> series.add(file.getFileName().toString()));
+                deliveryFiles.forEach(file -> bundled.add(file.getFileName().toString()));
             } catch (IOException ignored) { /* нет поставки */ }
         }
 
@@ -203,7 +203,7 @@ public final class Mods {
                     // An unreadable size is reported as 0.
                     try { size = Files.size(file); } catch (IOException ignored) {}
 
-                    mods.add(describe(file, jar, on, series.contains(jar), size));
+                    mods.add(describe(file, jar, on, bundled.contains(jar), size));
                 }
             } catch (IOException e) {
                 Log.warn("список модов не прочитался: " + e.getMessage());
@@ -215,7 +215,7 @@ public final class Mods {
     }
 
     /** Прочитать {@code fabric.mod.json}; если его нет (мод не от Fabric) — собрать заглушку из имени файла. */
-    private static Mod describe(Path file, String jar, boolean on, boolean series, long size) {
+    private static Mod describe(Path file, String jar, boolean on, boolean bundled, long size) {
         try (ZipFile zip = new ZipFile(file.toFile())) {
             ZipEntry meta = zip.getEntry("fabric.mod.json");
             if (meta != null) {
@@ -227,13 +227,13 @@ public final class Mods {
                             Json.str(json, "name", jar),
                             Json.str(json, "version", ""),
                             Json.str(json, "description", ""),
-                            on, series, size);
+                            on, bundled, size);
                 }
             }
         } catch (Exception ignored) { /* битый jar / не Fabric — покажем как есть */ }
         // The id keeps the extension while the name drops it: "Sodium.jar" gives the name
         // "Sodium". The regex is case-sensitive, so "Mod.JAR" keeps its extension.
-        return new Mod(file, jar, jar.replaceAll("\\.jar$", ""), "", "", on, series, size);
+        return new Mod(file, jar, jar.replaceAll("\\.jar$", ""), "", "", on, bundled, size);
     }
 
     /** {@code id} включённых модов, встречающиеся больше одного раза, с числом копий. */

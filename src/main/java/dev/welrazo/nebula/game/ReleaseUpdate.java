@@ -35,10 +35,10 @@ public final class ReleaseUpdate {
      * Only the 1.21.4 and 1.21.11 profiles are managed. Any other version returns here without
      * reading or writing anything in the mods folder.
      */
-    public static void refresh(Path root, GameVersion version) throws IOException {
+    public static void refresh(Path pack, GameVersion version) throws IOException {
         boolean api1214 = version.minecraft.equals("1.21.4");
         if (!api1214 && !version.minecraft.equals("1.21.11")) return;
-        Path mods = PackSync.packMods(root, version);
+        Path mods = PackSync.packMods(pack, version);
         Path active = mods.resolve(api1214 ? "nebula-dlc-1.0.2.jar" : "nebula-dlc-1.0.2+1.21.11.jar");
         Path digest = active.resolveSibling(".nebula-release-sha256");
         URI site = Net.site();
